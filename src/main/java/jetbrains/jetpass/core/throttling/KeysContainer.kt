@@ -1,0 +1,8 @@
+package jetbrains.jetpass.core.throttling
+
+/**
+ * Read-only membership view over a set of keys.
+ */
+interface KeysContainer<Key> {
+    fun contains(key: Key): Boolean
+}
