@@ -4,5 +4,5 @@ package jetbrains.jetpass.core.throttling
  * Read-only membership view over a set of keys.
  */
 interface KeysContainer<Key> {
-    fun contains(key: Key): Boolean
+    operator fun contains(key: Key): Boolean
 }

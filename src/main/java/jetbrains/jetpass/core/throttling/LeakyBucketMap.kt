@@ -26,7 +26,7 @@ open class LeakyBucketMap<Key>(
     settings: Settings = Settings(
         leaksEnabled = false,
         maxSize = 10000,
-        leaksRate = per(100, 24.hours),
+        leaksRate = 100 per 24.hours,
         maxValuePerKey = 300
     ),
     private val scheduler: Scheduler = StandardScheduler(
@@ -237,7 +237,7 @@ open class LeakyBucketMap<Key>(
         requirePositive(settings.maxValuePerKey, "maxValuePerKey")
         // Rejects periods shorter than minRatePeriod, one second by default, to bound how often
         // the drain job runs.
-        settings.leaksRate.period.requireArgument(message = "Leaking rate period should be greater or equal to $minRatePeriod") {
+        requireArgument(settings.leaksRate.period, message = "Leaking rate period should be greater or equal to $minRatePeriod") {
             it.toMillis() >= minRatePeriod.toMillis()
         }
     }

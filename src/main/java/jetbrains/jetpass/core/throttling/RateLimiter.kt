@@ -46,7 +46,7 @@ open class RateLimiter<Key, KeyMap : LeakyBucketMap<Key>, WhiteList : KeysContai
 
         // Only the enabled flag is passed to the key map, and before this limiter switches.
         keyMap.updateSettings {
-            it.copy(enabled = newSettings.enabled)
+            copy(leaksEnabled = newSettings.enabled)
         }
         settings = newSettings
     }

@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package jetbrains.jetpass.core.security.cert
 
 import java.io.ByteArrayInputStream
@@ -48,7 +50,7 @@ fun X509Certificate.searchInSubjectDNByOid(oid: String): String? {
     return try {
         val x500Name = this.subjectDN as? X500Name
         // An "OID." prefix is stripped; malformed OIDs and non-X500Name subjects yield null.
-        val attribute = x500Name?.findMostSpecificAttribute(ObjectIdentifier(oid.removePrefix("OID.")))
+        val attribute = x500Name?.findMostSpecificAttribute(ObjectIdentifier.of(oid.removePrefix("OID.")))
         attribute?.getAsString()
     } catch (ex: Exception) {
         null
