@@ -5,7 +5,9 @@ import java.security.cert.CertPathBuilder
 import java.security.cert.CertPathBuilderException
 import java.security.cert.CertStore
 import java.security.cert.CollectionCertStoreParameters
+import java.net.URL
 import java.security.cert.CertificateExpiredException
+import java.security.cert.CertificateFactory
 import java.security.cert.CertificateNotYetValidException
 import java.security.cert.PKIXBuilderParameters
 import java.security.cert.PKIXCertPathBuilderResult
@@ -19,6 +21,11 @@ import java.util.Date
 
 import mu.KLogging
 
+import org.bouncycastle.asn1.ASN1OctetString
+import org.bouncycastle.asn1.x509.CRLDistPoint
+import org.bouncycastle.asn1.x509.Extension
+import org.bouncycastle.asn1.x509.GeneralName
+import org.bouncycastle.asn1.x509.GeneralNames
 import org.bouncycastle.jce.provider.BouncyCastleProvider
 
 object CertificateValidator : KLogging() {
@@ -48,8 +55,26 @@ object CertificateValidator : KLogging() {
         }
     }
 
+    /**
+     * Reads every CRL that the certificate's CRL Distribution Points name by URI; a certificate
+     * without the extension has nothing to check.
+     */
     private fun assertRevocation(certificate: X509Certificate) {
-        // Revocation lists are not checked.
+        val extension = certificate.getExtensionValue(Extension.cRLDistributionPoints.id) ?: return
+        val crlUrls = CRLDistPoint.getInstance(ASN1OctetString.getInstance(extension).octets).distributionPoints
+            .flatMap { (it.distributionPoint?.name as? GeneralNames)?.names.orEmpty().asIterable() }
+            .filter { it.tagNo == GeneralName.uniformResourceIdentifier }
+            .map { it.name.toString() }
+        for (crlUrl in crlUrls) {
+            val crl = try {
+                URL(crlUrl).openStream().use { CertificateFactory.getInstance("X.509").generateCRL(it) }
+            } catch (ex: Exception) {
+                throw CertificateValidationException.revocationListInaccessible(certificate, crlUrl, ex)
+            }
+            if (crl.isRevoked(certificate)) {
+                throw CertificateValidationException.certRevoked(certificate)
+            }
+        }
     }
 
     private fun assertTrustedIssuers(certificate: X509Certificate, trustedIssuers: List<X509Certificate>) {
