@@ -23,7 +23,7 @@ private fun String.getStrippedName(): String {
                     i == 0 -> true
                     else -> {
                         val next = propertyName.getOrNull(i + 1)
-                        next != null && next.isUpperCase()
+                        next == null || next.isUpperCase()
                     }
                 }
         if (isReadingLeadingAbbreviation) c.toLowerCase() else c

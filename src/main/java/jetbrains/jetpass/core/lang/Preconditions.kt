@@ -14,15 +14,12 @@ fun <T> requireNotNull(value: T, name: String? = null, message: String? = null) 
     requireArgument(value, name, message) { it != null }
 }
 
-// The value is truncated to Int before it is checked
 fun requirePositiveOrZero(value: Number, name: String? = null) {
-    requireArgument(value, name, "Argument${name?.let { " $it" } ?: ""} should be positive") { it.toInt() >= 0 }
+    requireArgument(value, name, "Argument${name?.let { " $it" } ?: ""} should be positive") { it.toDouble() >= 0 }
 }
 
-// The value is truncated to Int before it is checked
 fun requirePositive(value: Number, name: String? = null) {
-    // For example, 0.9 truncates to 0 and is rejected.
-    requireArgument(value, name, "Argument${name?.let { " $it" } ?: ""} should be positive") { it.toInt() > 0 }
+    requireArgument(value, name, "Argument${name?.let { " $it" } ?: ""} should be positive") { it.toDouble() > 0 }
 }
 
 fun <T> requireProp(arg: KProperty0<T>, message: String? = null, condition: (T) -> Boolean) {

@@ -3,7 +3,7 @@ package jetbrains.jetpass.core.threading
 /**
  * Lazy log message, built only when the logger evaluates the lambda.
  */
-private class CleanLocksLogMessage(
+internal class CleanLocksLogMessage(
     private val freeLockKeys: List<*>,
     private val locksBefore: Int
 ): () -> String {

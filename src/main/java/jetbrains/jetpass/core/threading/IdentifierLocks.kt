@@ -67,7 +67,7 @@ class IdentifierLocks(
                     .filter { locks[it]?.let { !it.isLocked && it.isInactive() } ?: false }.toList()
                 freeLockKeys.forEach { locks.remove(it) }
                 if (freeLockKeys.isNotEmpty()) {
-                    logger.debug { "Removed ${freeLockKeys.size} of $locksBefore locks" }
+                    logger.debug(CleanLocksLogMessage(freeLockKeys, locksBefore))
                 }
             }
         } finally {

@@ -37,10 +37,10 @@ class ThreadLocalProperty<R, T>(
 
 }
 
-private inline fun <reified R, T> threadLocal(removeObservable: Observable? = null) =
+inline fun <reified R, T> threadLocal(removeObservable: Observable? = null) =
     ThreadLocalProperty<R, T>(R::class.simpleName, removeObservable, initialValue = null)
 
-private inline fun <reified R, T> requiredThreadLocal(
+inline fun <reified R, T> requiredThreadLocal(
     removeObservable: Observable? = null,
     noinline initialValue: (() -> T)? = null
 ) =

@@ -215,7 +215,7 @@ open class LeakyBucketMap<Key>(
                     // false lets a drain already running finish instead of interrupting it.
                     it.cancel(false)
                 } catch (ex: Exception) {
-                    logger.warn(ex) { "Failed to cancel periodic job" }
+                    logger.warn(ex, CancelFailureMessage)
                 }
             }
         }
