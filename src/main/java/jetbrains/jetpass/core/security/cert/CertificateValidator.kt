@@ -1,11 +1,11 @@
 package jetbrains.jetpass.core.security.cert
 
+import java.net.URL
 import java.security.Security
 import java.security.cert.CertPathBuilder
 import java.security.cert.CertPathBuilderException
 import java.security.cert.CertStore
 import java.security.cert.CollectionCertStoreParameters
-import java.net.URL
 import java.security.cert.CertificateExpiredException
 import java.security.cert.CertificateFactory
 import java.security.cert.CertificateNotYetValidException
