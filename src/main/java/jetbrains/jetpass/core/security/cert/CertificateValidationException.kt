@@ -3,7 +3,8 @@ package jetbrains.jetpass.core.security.cert
 import java.security.cert.CertificateExpiredException
 import java.security.cert.CertificateNotYetValidException
 import java.security.cert.X509Certificate
-import java.text.SimpleDateFormat
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 
 class CertificateValidationException private constructor(
     val code: String,
@@ -16,7 +17,7 @@ class CertificateValidationException private constructor(
     }
 
     companion object {
-        private val DATE_FORMAT = SimpleDateFormat("yyyy-MM-dd hh:mm")
+        private val DATE_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZoneOffset.UTC)
 
         const val CERT_EXPIRED = "validation-certificate-expired"
         const val CERT_NOT_YET_VALID = "validation-certificate-not-yet-valid"
@@ -52,7 +53,7 @@ class CertificateValidationException private constructor(
         ): CertificateValidationException {
             return CertificateValidationException(
                 CERT_NOT_YET_VALID,
-                "Certificate [${certificate.subjectDN.name}] is not valid until ${DATE_FORMAT.format(certificate.notBefore)} GMT",
+                "Certificate [${certificate.subjectDN.name}] is not valid until ${DATE_FORMAT.format(certificate.notBefore.toInstant())} GMT",
                 cause,
                 "subjectDn" to certificate.subjectDN.name,
                 "notBefore" to certificate.notBefore.time.toString()
@@ -65,7 +66,7 @@ class CertificateValidationException private constructor(
         ): CertificateValidationException {
             return CertificateValidationException(
                 CERT_EXPIRED,
-                "Certificate [${certificate.subjectDN.name}] is not valid after ${DATE_FORMAT.format(certificate.notAfter)} GMT",
+                "Certificate [${certificate.subjectDN.name}] is not valid after ${DATE_FORMAT.format(certificate.notAfter.toInstant())} GMT",
                 cause,
                 "subjectDn" to certificate.subjectDN.name,
                 "notAfter" to certificate.notAfter.time.toString()

@@ -48,7 +48,10 @@ class CertificateTest {
 
     @Test
     fun `refuses expired, not yet valid and untrusted certificates`() {
-        assertEquals(CERT_EXPIRED, failure("expired").code)
+        val expired = failure("expired")
+        assertEquals(CERT_EXPIRED, expired.code)
+        // notAfter is 2001-01-01T00:00:00Z
+        assertEquals("Certificate [CN=expired.test, O=Jetpass Test] is not valid after 2001-01-01 00:00 GMT", expired.message)
         assertEquals(CERT_NOT_YET_VALID, failure("future").code)
         assertEquals(CERT_ISSUER_NOT_TRUSTED, failure("good", listOf(cert("revoked"))).code)
         val noIssuers = assertFailsWith<CertificateValidationException> {
