@@ -37,8 +37,9 @@ open class OneTimeStore<D : Any> {
                 store.remove(key)
                 return null
             }
-            if (remove) {
-                store.remove(key)
+            // Only the caller whose remove takes the entry gets the item.
+            if (remove && !store.remove(key, it)) {
+                return null
             }
             return it.item
         }

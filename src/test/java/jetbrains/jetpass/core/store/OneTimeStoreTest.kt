@@ -1,5 +1,8 @@
 package jetbrains.jetpass.core.store
 
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -19,5 +22,19 @@ class OneTimeStoreTest {
         val expiring = store.put("old")
         Thread.sleep(20)
         assertNull(store.peek(expiring))
+    }
+
+    @Test
+    fun `concurrent gets hand each item out once`() {
+        val store = OneTimeStore<Int>()
+        val keys = (1..5000).map { store.put(it) }
+        val start = CountDownLatch(1)
+        val handedOut = AtomicInteger()
+        val threads = (1..4).map {
+            thread { start.await(); keys.forEach { if (store.get(it) != null) handedOut.incrementAndGet() } }
+        }
+        start.countDown()
+        threads.forEach { it.join() }
+        assertEquals(keys.size, handedOut.get())
     }
 }
