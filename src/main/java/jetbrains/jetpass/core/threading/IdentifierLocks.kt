@@ -59,7 +59,14 @@ class IdentifierLocks(
             lock.unlock()
         }
         val writeLock = gcLock.writeLock()
-        writeLock.lock()
+        // Waiting here could deadlock with a thread that holds the read lock in lock() while it
+        // waits for an id this thread holds, so the cleanup is skipped until a later cycle.
+        if (!writeLock.tryLock()) {
+            repeat(readHoldCount) {
+                lock.lock()
+            }
+            return
+        }
         try {
             if (locks.isNotEmpty()) {
                 val locksBefore = locks.size

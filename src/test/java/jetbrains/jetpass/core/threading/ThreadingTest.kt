@@ -26,6 +26,22 @@ class ThreadingTest {
     }
 
     @Test
+    fun `cleanup on release does not hang while another thread waits for a held id`() {
+        val locks = IdentifierLocks(gcRate = 1)
+        val owner = thread(isDaemon = true) {
+            val held = locks.lock("a")
+            locks.lock("b")
+            val waiter = thread(isDaemon = true) { locks.lock("a") { } }
+            while (waiter.state != Thread.State.WAITING) Thread.sleep(1)
+            locks.release("b")
+            held.close()
+            waiter.join()
+        }
+        owner.join(5000)
+        assertFalse(owner.isAlive)
+    }
+
+    @Test
     fun `named thread factory names its threads`() {
         val thread = NamedThreadFactory("worker", daemonThreads = false).newThread { }
         assertTrue(thread.name.matches(Regex("worker-\\d+-thread-1")), thread.name)
