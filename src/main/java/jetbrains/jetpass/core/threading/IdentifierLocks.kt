@@ -61,14 +61,9 @@ class IdentifierLocks(
         val writeLock = gcLock.writeLock()
         // Waiting here could deadlock with a thread that holds the read lock in lock() while it
         // waits for an id this thread holds, so the cleanup is skipped until a later cycle.
-        if (!writeLock.tryLock()) {
-            repeat(readHoldCount) {
-                lock.lock()
-            }
-            return
-        }
+        val locked = writeLock.tryLock()
         try {
-            if (locks.isNotEmpty()) {
+            if (locked && locks.isNotEmpty()) {
                 val locksBefore = locks.size
                 val freeLockKeys = locks.keys().asSequence()
                     .filter { locks[it]?.let { !it.isLocked && it.isInactive() } ?: false }.toList()
@@ -83,7 +78,9 @@ class IdentifierLocks(
             repeat(readHoldCount) {
                 lock.lock()
             }
-            writeLock.unlock()
+            if (locked) {
+                writeLock.unlock()
+            }
         }
     }
 
