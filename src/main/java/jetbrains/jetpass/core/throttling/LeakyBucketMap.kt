@@ -175,28 +175,28 @@ open class LeakyBucketMap<Key>(
      * the check.
      */
     private fun increaseSizeOrThrow(key: Key): Int {
-        val receiver = settings
+        val currentSettings = settings
         val next = innerSize.incrementAndGet()
-        if (next > receiver.maxSize) {
+        if (next > currentSettings.maxSize) {
             innerSize.decrementAndGet()
-            throw MaxSizeExceededException(key.toString(), receiver.maxSize)
+            throw MaxSizeExceededException(key.toString(), currentSettings.maxSize)
         }
         return next
     }
 
     private fun doPeriodicJob(): Unit =
-        settings.let { receiver ->
-            if (!receiver.leaksEnabled) {
+        settings.let { currentSettings ->
+            if (!currentSettings.leaksEnabled) {
                 cancelPeriodicJob()
                 return
             }
             // Each run drains immediately, so enabling leaks leaks once right away before the
             // first scheduled period.
             drainMap()
-            if (receiver.leaksEnabled) {
+            if (currentSettings.leaksEnabled) {
                 // Each run schedules the next one; the chain ends only when a run finds leaks
                 // disabled or the future is cancelled.
-                scheduler.schedule(receiver.leaksRate.period) { doPeriodicJob() }.also { updateSchedule(it) }
+                scheduler.schedule(currentSettings.leaksRate.period) { doPeriodicJob() }.also { updateSchedule(it) }
             } else {
                 cancelPeriodicJob()
             }
