@@ -10,7 +10,6 @@ import java.security.cert.CertificateExpiredException
 import java.security.cert.CertificateFactory
 import java.security.cert.CertificateNotYetValidException
 import java.security.cert.PKIXBuilderParameters
-import java.security.cert.PKIXCertPathBuilderResult
 import java.security.cert.TrustAnchor
 import java.security.cert.X509CertSelector
 import java.security.cert.X509Certificate
@@ -97,7 +96,7 @@ object CertificateValidator : KLogging() {
         }
         val builder = CertPathBuilder.getInstance("PKIX", "BC")
         try {
-            builder.build(params) as PKIXCertPathBuilderResult
+            builder.build(params)
         } catch (ex: CertPathBuilderException) {
             logger.debug { "Failed to validate [${certificate.subjectDN.name}]: ${certificate.toPemString()}" }
             throw CertificateValidationException.notTrustedChain(certificate, ex)
