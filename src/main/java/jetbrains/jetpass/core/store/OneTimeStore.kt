@@ -18,8 +18,7 @@ open class OneTimeStore<D : Any> {
         // Expired entries are swept only on put, so a store that is never written to again keeps
         // them until read.
         clean()
-        val key = generateAndPut(item)
-        return key
+        return generateAndPut(item)
     }
 
     fun get(key: String): D? {

@@ -12,9 +12,7 @@ class CertificateValidationException private constructor(
     cause: Throwable?,
     vararg params: Pair<String, String>
 ) : RuntimeException(message, cause) {
-    val parameters: Map<String, String> = run {
-        params.toMap()
-    }
+    val parameters: Map<String, String> = params.toMap()
 
     companion object {
         private val DATE_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZoneOffset.UTC)
