@@ -1,7 +1,5 @@
 package jetbrains.jetpass.core.net
 
-import kotlin.jvm.JvmStatic
-
 object UriDecoder {
     private const val NEW_LINE = "\n"
     private val CARRIAGE_RETURN = '\r'
