@@ -51,12 +51,12 @@ class IdentifierLocks(
 
     private fun cleanLocks() {
         // Read locks held by this thread are released so the write lock can be taken, and restored afterwards
-        val lock = gcLock.readLock()
+        val readLock = gcLock.readLock()
         // A read hold cannot be upgraded to the write lock; keeping it would deadlock. If this
         // thread already holds the write lock, re-entry is allowed.
         val readHoldCount = if (gcLock.writeHoldCount != 0) 0 else gcLock.readHoldCount
         repeat(readHoldCount) {
-            lock.unlock()
+            readLock.unlock()
         }
         val writeLock = gcLock.writeLock()
         // Waiting here could deadlock with a thread that holds the read lock in lock() while it
@@ -76,7 +76,7 @@ class IdentifierLocks(
             // Read holds are restored before the write lock is released, which
             // ReentrantReadWriteLock allows as a downgrade.
             repeat(readHoldCount) {
-                lock.lock()
+                readLock.lock()
             }
             if (locked) {
                 writeLock.unlock()
